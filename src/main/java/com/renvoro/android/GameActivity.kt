@@ -134,7 +134,7 @@ class GameActivity : AppCompatActivity() {
         progressDialog!!.max = 100
         progressDialog!!.setMessage("Loading....")
         progressDialog!!.setTitle("Please wait")
-        progressDialog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+        progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         progressDialog!!.setCanceledOnTouchOutside(false)
         progressDialog!!.show()
 

@@ -31,6 +31,8 @@ class GameActivity : AppCompatActivity() {
     lateinit var listPics: List<Model.Pic>
     private var disposable : Disposable? = null
     private var progressDialog : ProgressDialog? = null
+    /** Runs the start dialog's timeout and the picture's 5-second wait; cleared when the screen goes. */
+    private val handler = Handler()
     private val serverApi: ServerApi by lazy {  ServerApi.create() }
     private var i : Int = 0
     internal var result = 0
@@ -95,7 +97,6 @@ class GameActivity : AppCompatActivity() {
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
 
-        val handler = Handler()
         val runnable = Runnable {
             if (dialog.isShowing) {
                 // dismiss() throws IllegalArgumentException if the window is no longer attached,
@@ -187,6 +188,13 @@ class GameActivity : AppCompatActivity() {
                 )
 
 
+    }
+
+    // The reply and the pending waits are dropped, so nothing opens on a destroyed screen.
+    override fun onDestroy() {
+        disposable?.dispose()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     // Consumes the back key so the game cannot be left with it
@@ -320,7 +328,7 @@ class GameActivity : AppCompatActivity() {
      * The picture stays on screen for 5000 ms before the question dialog opens.
      */
     fun showImages(){
-        Handler().postDelayed({
+        handler.postDelayed({
 
             showDialog()
         },5000)

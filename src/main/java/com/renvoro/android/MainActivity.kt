@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 class MainActivity : AppCompatActivity() {
     private val serverApi: ServerApi by lazy {  ServerApi.create() }
     private var disposable : Disposable? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,8 +34,8 @@ class MainActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.imgHello).startAnimation(myanim)
 
                     // The splash stays for 4000 ms, then opens UserActivity. finish() keeps back
-                    // from returning to the splash.
-                    Handler().postDelayed({
+                    // from returning to the splash. Leaving the splash first cancels it.
+                    handler.postDelayed({
                         val intent = Intent(this@MainActivity, UserActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
@@ -45,5 +46,11 @@ class MainActivity : AppCompatActivity() {
                 }
                 )
 
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

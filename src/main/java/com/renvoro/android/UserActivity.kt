@@ -80,10 +80,10 @@ class UserActivity : AppCompatActivity() {
                                 Toast.makeText(this@UserActivity, "Please enter a valid email address !!!", Toast.LENGTH_SHORT).show()
                             } else {
                                 val name = edDialogName.text.toString().replace("&", "%20")
-                                // '&' and spaces both become %20, so the message cannot start
-                                // another query parameter: "a & b" becomes "a%20%20%20b".
-                                val message = edDialogMessage.text.toString().replace("&", "%20").replace(" ", "%20")
-                                val fr = edDialogEmail.text.toString()
+                                // Message and address are URL-encoded, so '&', '#', '+' and '%' reach
+                                // the server as typed and cannot start another query parameter.
+                                val message = java.net.URLEncoder.encode(edDialogMessage.text.toString(), "UTF-8")
+                                val fr = java.net.URLEncoder.encode(edDialogEmail.text.toString(), "UTF-8")
 
                                 // A relative path, resolved against the Retrofit base URL; a null
                                 // app_name is written as the text "null".
@@ -120,5 +120,10 @@ class UserActivity : AppCompatActivity() {
             // Closes only this activity.
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
     }
 }

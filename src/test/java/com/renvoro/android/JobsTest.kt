@@ -104,11 +104,11 @@ class JobsTest {
         val fields = listOf(R.id.edDialogName, R.id.edDialogEmail, R.id.edDialogMessage).map { dialog.findViewById<EditText>(it) }
         dialog.click(R.id.btnDialogSent)
         assertEquals("Fill in all the fields !!!", toast())
-        fields.zip(listOf("Ann", "ann@example", "Hi & bye")).forEach { (field, text) -> field.setText(text) }
+        fields.zip(listOf("Ann", "ann@example", "Hi & bye #1 +50%")).forEach { (field, text) -> field.setText(text) }
         dialog.click(R.id.btnDialogSent)
         assertEquals("Please enter a valid email address !!!", toast())
 
-        fields[1].setText("ann@example.com")
+        fields[1].setText("ann+quiz@example.com")
         serverDown()
         dialog.click(R.id.btnDialogSent)
         runLooper(5000) { toast() == "Check your Internet connection !!!" }
@@ -119,7 +119,7 @@ class JobsTest {
         dialog.click(R.id.btnDialogSent)
         runLooper(5000) { !dialog.isShowing }
         assertEquals("Your message has been sent. Thank you !!!", toast())
-        assertEquals(listOf("app=Renvoro Quiz from=ann@example.com msg=Hi   bye"), Files.readAllLines(mailLog))
+        assertEquals(listOf("app=Renvoro Quiz from=ann+quiz@example.com msg=Hi & bye #1 +50%"), Files.readAllLines(mailLog))
     }
 
     @Test
@@ -172,6 +172,17 @@ class JobsTest {
         runLooper(3100)
         assertFalse(startDialog.isShowing)
         assertEquals("What colour is picture 1?", dialogWith(R.id.btnOk).text(R.id.tvQuestion))
+
+        // A game left while it loads, or while its picture shows, opens nothing on the destroyed screen.
+        val loading = Robolectric.buildActivity(GameActivity::class.java).create().destroy()
+        runLooper(3000)
+        assertEquals(View.GONE, loading.get().findViewById<View>(R.id.linGame).visibility)
+        val showing = Robolectric.buildActivity(GameActivity::class.java).setup()
+        dialogWith(R.id.btnNext).click(R.id.btnNext)
+        runLooper(1000)
+        showing.pause().stop().destroy()
+        runLooper(6000)
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvQuestion))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.renvoro.android
 
+import QuizServer
 import android.app.Activity
 import android.app.Dialog
 import android.app.ProgressDialog
@@ -11,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,23 +44,24 @@ fun runLooper(ms: Long, done: () -> Boolean = { false }) {
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val mailLog = Files.createTempFile("mail", ".log")
-    private var server: HttpServer? = null
+    private var server: QuizServer? = null
 
     /** Each test starts the app anew: Picasso's singleton would keep the stopped threads of the last test. */
     @Before
     fun freshPicasso() = Picasso::class.java.getDeclaredField("singleton").run { isAccessible = true; set(null, null) }
 
+    /** The stand-in answers only HTTPS through its proxy port, so the app's requests must go encrypted. */
     @Before
     fun serverUp() {
         server = QuizServer.start(0, Paths.get("stubs"), mailLog)
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", server!!.address.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server!!.port().toString())
     }
 
     /** The proxy port stays set, so requests are refused there and never leave this machine. */
     @After
     fun serverDown() {
-        server?.stop(0)
+        server?.stop()
         server = null
     }
 

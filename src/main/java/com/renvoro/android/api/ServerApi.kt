@@ -24,7 +24,7 @@ interface ServerApi {
             val retrofit = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create()) //Set the Call adapter
                     .addConverterFactory(GsonConverterFactory.create()) //Set the Json converter
-                    .baseUrl("http://quizserver.example/")
+                    .baseUrl("https://quizserver.example/")
                     .build()
             return retrofit.create(ServerApi::class.java)
         }

@@ -150,7 +150,7 @@ class GameActivity : AppCompatActivity() {
                     findViewById<ImageView>(R.id.imageView1).visibility = View.VISIBLE
                     // The list is read by index as the game goes on; i starts at 0 for the first
                     // picture.
-                    listPics = data.pics as MutableList<Model.Pic>
+                    listPics = data.pics
                     buttonText = data.buttontext
                     urlBtn = data.buttonurl
 

@@ -43,10 +43,10 @@ class UserActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user)
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        val fab = findViewById<View>(R.id.fab) as FloatingActionButton
+        val fab = findViewById<FloatingActionButton>(R.id.fab)
         fab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
@@ -56,10 +56,10 @@ class UserActivity : AppCompatActivity() {
                 val dialogView = inflater.inflate(R.layout.dialog_feedback, null)
                 dialogBuilder.setView(dialogView)
 
-                val edDialogName = dialogView.findViewById<View>(R.id.edDialogName) as EditText
-                val edDialogEmail = dialogView.findViewById<View>(R.id.edDialogEmail) as EditText
-                val edDialogMessage = dialogView.findViewById<View>(R.id.edDialogMessage) as EditText
-                val btnDialogSent = dialogView.findViewById<View>(R.id.btnDialogSent) as Button
+                val edDialogName = dialogView.findViewById<EditText>(R.id.edDialogName)
+                val edDialogEmail = dialogView.findViewById<EditText>(R.id.edDialogEmail)
+                val edDialogMessage = dialogView.findViewById<EditText>(R.id.edDialogMessage)
+                val btnDialogSent = dialogView.findViewById<Button>(R.id.btnDialogSent)
 
                 // Shown before the send listener is attached; the dialog stays open after failed
                 // checks and is closed only on a successful reply.
@@ -109,13 +109,13 @@ class UserActivity : AppCompatActivity() {
                 })
             }
         })
-        val btnPlay = findViewById<View>(R.id.btnPlay) as Button
+        val btnPlay = findViewById<Button>(R.id.btnPlay)
         btnPlay.setOnClickListener{
             // GameActivity opens on top; this screen stays in the back stack.
             val intent = Intent(this@UserActivity, GameActivity::class.java)
             startActivity(intent)
         }
-        val btnExit = findViewById<View>(R.id.btnExit) as Button
+        val btnExit = findViewById<Button>(R.id.btnExit)
         btnExit.setOnClickListener {
             // Closes only this activity.
             finish()

@@ -63,7 +63,6 @@ class GameActivity : AppCompatActivity() {
         // start from zero.
         btnPlayAgain.setOnClickListener {
             this@GameActivity.finish()
-            val intent = intent
             startActivity(intent)
         }
 
@@ -120,7 +119,7 @@ class GameActivity : AppCompatActivity() {
             showImages()
         }
         // The start dialog closes itself after 3000 ms if Next is not pressed.
-        handler.postDelayed(runnable, (3000).toLong())
+        handler.postDelayed(runnable, 3000)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,8 +153,7 @@ class GameActivity : AppCompatActivity() {
                     buttonText = data.buttontext
                     urlBtn = data.buttonurl
 
-                    val size = listPics.size
-                    for (j in 0 until size) {
+                    for (j in listPics.indices) {
                         Log.d("myLogs", "j = " + j + " pic = " + listPics[j].pic
                                 + " answer = " + listPics[j].answer + " question = " + listPics[j].question)
                     }
@@ -179,7 +177,6 @@ class GameActivity : AppCompatActivity() {
 
                     // Restarting with the same intent repeats the load from scratch.
                     findViewById<Button>(R.id.btnTryAgain).setOnClickListener {
-                        val intent = intent
                         startActivity(intent)
                         finish()
                     }

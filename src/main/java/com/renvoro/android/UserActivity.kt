@@ -32,11 +32,7 @@ class UserActivity : AppCompatActivity() {
      * Метод проверяет параметр (email) на соответствие регулярному выражению
      */
     fun isValidEmailAddress(email: String): Boolean {
-        val pattern: java.util.regex.Pattern
-        val matcher: java.util.regex.Matcher
-        pattern = java.util.regex.Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$")
-        matcher = pattern.matcher(email)
-        return matcher.matches()
+        return java.util.regex.Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$").matcher(email).matches()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,7 +63,7 @@ class UserActivity : AppCompatActivity() {
                 alertDialog.show()
 
                 // посылка  сообщение
-                val app_name = getResources()?.getString(R.string.app_name)
+                val app_name = getString(R.string.app_name)
                 btnDialogSent.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
 
@@ -85,8 +81,7 @@ class UserActivity : AppCompatActivity() {
                                 val message = java.net.URLEncoder.encode(edDialogMessage.text.toString(), "UTF-8")
                                 val fr = java.net.URLEncoder.encode(edDialogEmail.text.toString(), "UTF-8")
 
-                                // A relative path, resolved against the Retrofit base URL; a null
-                                // app_name is written as the text "null".
+                                // A relative path, resolved against the Retrofit base URL.
                                 urlMsg = "sendgridmail.php?app=" + app_name + "&from="+fr+"&msg=" + message
 
                                 // The toast and dismiss run on the main thread; on error the

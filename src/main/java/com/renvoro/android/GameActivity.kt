@@ -2,6 +2,8 @@ package com.renvoro.android
 
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AlertDialog
@@ -74,9 +76,9 @@ class GameActivity : AppCompatActivity() {
             btnRedir2.visibility = View.VISIBLE
             btnRedir2.text = buttonText
             btnRedir2.setOnClickListener{
-                val intent = android.content.Intent(
-                        android.content.Intent.ACTION_VIEW,
-                        android.net.Uri.parse(urlBtn))
+                val intent = Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse(urlBtn))
                 startActivity(intent)
             }
         }
@@ -197,7 +199,7 @@ class GameActivity : AppCompatActivity() {
     // Consumes the back key so the game cannot be left with it
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Returning true for the back key consumes it; other keys report as not handled.
-        return keyCode == android.view.KeyEvent.KEYCODE_BACK
+        return keyCode == KeyEvent.KEYCODE_BACK
 
     }
 
@@ -268,9 +270,9 @@ class GameActivity : AppCompatActivity() {
                     btnRedir.visibility = View.VISIBLE
                     btnRedir.text = buttonText
                     btnRedir.setOnClickListener{
-                        val intent = android.content.Intent(
-                                android.content.Intent.ACTION_VIEW,
-                                android.net.Uri.parse(urlBtn))
+                        val intent = Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse(urlBtn))
                         startActivity(intent)
                     }
                 }

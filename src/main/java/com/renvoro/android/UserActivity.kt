@@ -15,6 +15,8 @@ import com.renvoro.android.api.ServerApi
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import java.net.URLEncoder
+import java.util.regex.Pattern
 
 /**
  * Start screen: opens the feedback dialog, starts the game or closes itself.
@@ -32,7 +34,7 @@ class UserActivity : AppCompatActivity() {
      * Метод проверяет параметр (email) на соответствие регулярному выражению
      */
     fun isValidEmailAddress(email: String): Boolean {
-        return java.util.regex.Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$").matcher(email).matches()
+        return Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$").matcher(email).matches()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,8 +80,8 @@ class UserActivity : AppCompatActivity() {
                                 val name = edDialogName.text.toString().replace("&", "%20")
                                 // Message and address are URL-encoded, so '&', '#', '+' and '%' reach
                                 // the server as typed and cannot start another query parameter.
-                                val message = java.net.URLEncoder.encode(edDialogMessage.text.toString(), "UTF-8")
-                                val fr = java.net.URLEncoder.encode(edDialogEmail.text.toString(), "UTF-8")
+                                val message = URLEncoder.encode(edDialogMessage.text.toString(), "UTF-8")
+                                val fr = URLEncoder.encode(edDialogEmail.text.toString(), "UTF-8")
 
                                 // A relative path, resolved against the Retrofit base URL.
                                 urlMsg = "sendgridmail.php?app=" + app_name + "&from="+fr+"&msg=" + message

@@ -31,7 +31,7 @@ class UserActivity : AppCompatActivity() {
     private val serverApi: ServerApi by lazy { ServerApi.create() }
 
     /**
-     * Метод проверяет параметр (email) на соответствие регулярному выражению
+     * Checks the email address against a regular expression
      */
     fun isValidEmailAddress(email: String): Boolean {
         return Pattern.compile("^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$").matcher(email).matches()
@@ -64,7 +64,7 @@ class UserActivity : AppCompatActivity() {
                 val alertDialog = dialogBuilder.create()
                 alertDialog.show()
 
-                // посылка  сообщение
+                // Sending the message
                 val app_name = getString(R.string.app_name)
                 btnDialogSent.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -40,7 +40,7 @@ fun runLooper(ms: Long, done: () -> Boolean = { false }) {
     }
 }
 
-/** The jobs J1 to J5, each from the screen where the user starts it, against the quiz server stand-in. */
+/** The app's jobs, each from the screen where the user starts it, against the quiz server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
     private val mailLog = Files.createTempFile("mail", ".log")
